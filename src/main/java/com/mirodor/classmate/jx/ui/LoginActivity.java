@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
 		Log.i(TAG, "onResume");
 		super.onResume();
 		// WeChat login completes outside this activity; on return the code is read from UserInfo,
-		// so every resume on the WeChat path retries login while a code is present.
+		// so the first resume on the WeChat path after a code arrives starts the login.
 		if (login_type.equals("1")) {
 			loginByWX();
 		}
@@ -90,6 +90,9 @@ public class LoginActivity extends Activity {
 		// An empty code means no WeChat authorization has come back yet, so no network work
 		// starts.
 		if (Utils.stringNotEmpty(weixinCode)) {
+			// A code is good for one exchange only, so it is spent here and a later resume does
+			// not start the same login again.
+			UserInfo.getInstance().setCode("");
 			Thread thread = new Thread(loginByWXRun);
 			thread.start();
 		}
@@ -323,8 +326,12 @@ public class LoginActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Passes the QQ login result back to the SDK so BaseUiListener is called; this assumes
-		// doLoginByQQ ran first, because mTencent is null until then.
+		// Passes the QQ login result back to the SDK so BaseUiListener is called; mTencent is
+		// null here when this activity was recreated while QQ was open.
+		if (mTencent == null) {
+			mTencent = Tencent.createInstance("YOUR_QQ_APP_ID",
+					getApplicationContext());
+		}
 		mTencent.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -476,6 +483,7 @@ public class LoginActivity extends Activity {
 							}).start();
 
 						} catch (JSONException e) {
+							mHandler.sendEmptyMessage(MSG_LOGIN_FAILED);
 							e.printStackTrace();
 						}
 

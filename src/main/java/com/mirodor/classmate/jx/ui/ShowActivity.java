@@ -1,6 +1,7 @@
 package com.mirodor.classmate.jx.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -137,12 +140,12 @@ public class ShowActivity extends Activity {
 
 		String url = "";
 		if (UserInfo.getInstance().getLoginType().equals("1")) { // 微信
-			url = "http://www.school-portal.example"
+			url = "https://www.school-portal.example"
 					+ "/qzy/par/home/index?loginType=weixin&fromMobile=1&openId="
 					+ UserInfo.getInstance().getOpenid() + "&unionId="
 					+ UserInfo.getInstance().getUnionid();
 		} else if (UserInfo.getInstance().getLoginType().equals("2")) { // qq
-			url = "http://www.school-portal.example"
+			url = "https://www.school-portal.example"
 					+ "/qzy/par/home/index?loginType=qq&fromMobile=1&openId="
 					+ UserInfo.getInstance().getOpenid();
 		}
@@ -259,7 +262,17 @@ public class ShowActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.contains("114so")) {
-					view.loadUrl(url);
+					// 只有门户自己的页面在这里打开（页面可调用 myjsAndroid），其他网站交给浏览器
+					Uri uri = Uri.parse(url);
+					if (TextUtils.equals(uri.getHost(), Uri.parse(startUrl).getHost())) {
+						view.loadUrl(url);
+					} else {
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, uri));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				return true;
 			}
@@ -414,7 +427,7 @@ public class ShowActivity extends Activity {
     			public void onComplete(Object response) {
     				Log.i("--qq--", "onComplete:" + response.toString());
 					if (webView != null) {
-						String url = "http://www.school-portal.example" + "/qzy/par/home/index";
+						String url = "https://www.school-portal.example" + "/qzy/par/home/index";
 						webView.loadUrl(url);
 					}
     			}
@@ -619,7 +632,7 @@ public class ShowActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
             if (webView != null) {
-            	String url = "http://www.school-portal.example" + "/qzy/par/home/index";
+            	String url = "https://www.school-portal.example" + "/qzy/par/home/index";
 				webView.loadUrl(url);
             }
 		}

@@ -173,6 +173,11 @@ public class LoginActivityTest extends AppTest {
 		assertTrue(asked.isEmpty());
 		assertNull(shadow.getNextStartedActivity());
 		assertEquals("", UserInfo.getInstance().getLoginType());
+
+		// QQ answers a login screen recreated while QQ was open, which never pressed the button.
+		LoginActivity recreated = (LoginActivity) Launch.start().get();
+		recreated.onActivityResult(Tencent.REQUEST_LOGIN, Activity.RESULT_OK, new Intent().putExtra("response", "{}"));
+		assertFalse(recreated.isFinishing());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ShowActivityTest extends AppTest {
-	private static final String HOME = "http://www.school-portal.example/qzy/par/home/index";
+	private static final String HOME = "https://www.school-portal.example/qzy/par/home/index";
 
 	private ShowActivity show;
 	private WebView webView;
@@ -37,7 +37,7 @@ public class ShowActivityTest extends AppTest {
 	/** Opens the portal as a login does, with a non-home page loaded and its share info checked. */
 	private ShadowWebView openOnPage() {
 		ShadowWebView page = open("1");
-		page.getWebViewClient().onPageFinished(webView, "http://www.school-portal.example/qzy/par/news/1");
+		page.getWebViewClient().onPageFinished(webView, "https://www.school-portal.example/qzy/par/news/1");
 		return page;
 	}
 
@@ -71,6 +71,12 @@ public class ShowActivityTest extends AppTest {
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" QzyAndroid/1.0"));
 		assertTrue(shown(R.id.ah_ll_back) && !shown(R.id.ah_ll_setting) && !shown(R.id.ah_ll_share));
 		assertEquals("javascript:weixinShareFn.getShareInfoForAndroid()", page.getLastLoadedUrl());
+		// Links: another site goes to the browser, away from the bridge; the portal's own pages stay here.
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/p"));
+		assertEquals("http://other.example/p", shadowOf(show).getNextStartedActivity().getDataString());
+		assertEquals("javascript:weixinShareFn.getShareInfoForAndroid()", page.getLastLoadedUrl());
+		page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.school-portal.example/qzy/par/news/2");
+		assertEquals("https://www.school-portal.example/qzy/par/news/2", page.getLastLoadedUrl());
 		show.jsFunction("l", "t", "m", "i");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(R.id.ah_ll_share));
@@ -87,7 +93,7 @@ public class ShowActivityTest extends AppTest {
 
 		// Back goes back in the WebView while it can; on the home page the settings button shows.
 		page.pushEntryToHistory(HOME);
-		page.pushEntryToHistory("http://www.school-portal.example/qzy/par/news/1");
+		page.pushEntryToHistory("https://www.school-portal.example/qzy/par/news/1");
 		show.findViewById(R.id.ah_ll_back).performClick();
 		assertEquals(1, page.getGoBackInvocations());
 		page.getWebViewClient().onPageFinished(webView, HOME);
