@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 public class ShowActivity extends Activity {
-	private PopupWindow mFXPopUpWindow;
+	private PopupWindow mSharePopUpWindow;
 	
 	private Tencent mTencent;
 	
@@ -61,21 +62,21 @@ public class ShowActivity extends Activity {
 	
 	private TextView titleTv;
 
-	private int sendTotType; // 发送到朋友或者朋友圈，1，发送到朋友，2发送到朋友圈 3发送到qq
+	private int sendToType; // 发送到朋友或者朋友圈，1，发送到朋友，2发送到朋友圈 3发送到qq
 	private String startUrl;
 	private IWXAPI api;
 
 	public static final DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true).cacheOnDisc().build();
 
-	private static final int HIDE_FX = 0x02;
-	private static final int SHOW_FX = 0x01;
-	private static final int FX_FALID = 0x03;
+	private static final int HIDE_SHARE = 0x02;
+	private static final int SHOW_SHARE = 0x01;
+	private static final int SHARE_FAILED = 0x03;
 
 	private ProgressBar progressBar;
 	private WebSettings webSettings;
 
-	private Boolean ischeckShare;
+	private Boolean isCheckingShare;
 
 	private LinearLayout backLl;
 
@@ -91,14 +92,14 @@ public class ShowActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case SHOW_FX:
-				showFengXiang();
+			case SHOW_SHARE:
+				showShareButton();
 				break;
-			case HIDE_FX:
-				hideFengXiang();
+			case HIDE_SHARE:
+				hideShareButton();
 				break;
-			case FX_FALID:
-				Toast.makeText(ShowActivity.this, "分享失败", 0).show();
+			case SHARE_FAILED:
+				Toast.makeText(ShowActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -150,7 +151,7 @@ public class ShowActivity extends Activity {
 					+ UserInfo.getInstance().getOpenid();
 		}
 		startUrl = url;
-		sendTotType = 1;
+		sendToType = 1;
 
 		broadcastReceiver = new MyBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter("com.mirodor.classmate.jx.sendtowxok");
@@ -183,7 +184,7 @@ public class ShowActivity extends Activity {
 		titleTv = (TextView) findViewById(R.id.as_tv_title);
 		titleTv.setMaxWidth(MyApplication.SCREEN_WIDTH / 2);
 
-		initFXPopUpWindow();
+		initSharePopUpWindow();
 
 		initWebView();
 	}
@@ -254,7 +255,7 @@ public class ShowActivity extends Activity {
 					settingLl.setVisibility(View.GONE);
 					shareLl.setVisibility(View.GONE);
 
-					checkCanshare();
+					checkCanShare();
 				}
 				super.onPageFinished(view, url);
 			}
@@ -303,8 +304,8 @@ public class ShowActivity extends Activity {
 			public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 
 				if (consoleMessage.message().contains("Uncaught ReferenceError")
-						&& Boolean.TRUE.equals(ischeckShare)) {
-						hideFengXiang();
+						&& Boolean.TRUE.equals(isCheckingShare)) {
+						hideShareButton();
 				}
 					return super.onConsoleMessage(consoleMessage);
 			}
@@ -316,15 +317,15 @@ public class ShowActivity extends Activity {
 		}
 	}
 
-	private void showFengXiang() {
-		System.out.println("showFengXiang");
+	private void showShareButton() {
+		System.out.println("showShareButton");
 		backLl.setVisibility(View.VISIBLE);
 		settingLl.setVisibility(View.GONE);
 		shareLl.setVisibility(View.VISIBLE);
 	}
 
-	private void hideFengXiang() {
-		System.out.println("hideFengXiang");
+	private void hideShareButton() {
+		System.out.println("hideShareButton");
 		backLl.setVisibility(View.VISIBLE);
 		settingLl.setVisibility(View.GONE);
 		shareLl.setVisibility(View.GONE);
@@ -335,22 +336,20 @@ public class ShowActivity extends Activity {
 	 */
     private String getVersionName () throws Exception {  
         PackageManager packageManager = this.getPackageManager();  
-        PackageInfo packInfo;
-		packInfo = packageManager.getPackageInfo(getPackageName(), 0);  
-        String version = packInfo.versionName;  
-        return version;  
+        PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);  
+        return packInfo.versionName;  
     } 
 
 	private void getShareInfoForAndroid() {
 		if (webView != null) {
-			ischeckShare = false;
+			isCheckingShare = false;
 			webView.loadUrl("javascript:weixinShareFn.getShareInfoForAndroid()");
 		}
 	}
 	
-	private void checkCanshare() {
+	private void checkCanShare() {
 		if (webView != null) {
-			ischeckShare = true;
+			isCheckingShare = true;
 			webView.loadUrl("javascript:weixinShareFn.getShareInfoForAndroid()");
 		}
 	}
@@ -358,8 +357,8 @@ public class ShowActivity extends Activity {
 	@JavascriptInterface
 	public void jsFunction(String shareLink, String shareTitle,
 			String shareMsg, String shareImage) {
-		if (ischeckShare) {
-			mHandler.sendEmptyMessage(SHOW_FX);
+		if (isCheckingShare) {
+			mHandler.sendEmptyMessage(SHOW_SHARE);
 		} else {
 			System.out
 					.println("js调用了这个方法" + ",shareLink:" + shareLink + ",shareTitle:"
@@ -368,10 +367,10 @@ public class ShowActivity extends Activity {
 				Toast.makeText(this, "分享错误", Toast.LENGTH_LONG).show();
 				return;
 			}
-			if( sendTotType == 3 ) {
+			if( sendToType == 3 ) {
 				shareToQQ(3, shareLink, shareTitle, shareMsg, shareImage);
 			} else {
-				sendWebpageToWX(sendTotType, shareLink, shareTitle, shareMsg,
+				sendWebpageToWX(sendToType, shareLink, shareTitle, shareMsg,
 						shareImage);
 			}
 			
@@ -387,7 +386,7 @@ public class ShowActivity extends Activity {
 			doSettingAction();
 			break;
 		case R.id.ah_ll_share:
-			doFXBtnAction(v);
+			doShareBtnAction(v);
 			break;
 
 		}
@@ -400,19 +399,19 @@ public class ShowActivity extends Activity {
 
 	private void shareToQQ(int type, String webpageUrl, String title,
 			String description, String shareImage) {
-		String s = title;
-		if (s.length() > 30) {
-			s = s.substring(0, 30);
+		String shortTitle = title;
+		if (shortTitle.length() > 30) {
+			shortTitle = shortTitle.substring(0, 30);
 		}
-		String s1 = description;
-		if (s1.length() > 40) {
-			s1 = s1.substring(0, 40);
+		String summary = description;
+		if (summary.length() > 40) {
+			summary = summary.substring(0, 40);
 		}
 	
 		Bundle params = new Bundle();
 		params.putInt("req_type", 1);
-		params.putString("title", s);// 标题
-		params.putString("summary", s1);// 摘要
+		params.putString("title", shortTitle);// 标题
+		params.putString("summary", summary);// 摘要
 		params.putString("targetUrl", webpageUrl);// 内容地址
 		params.putString("imageUrl", shareImage);// 网络图片地址
 		if (mTencent == null) {
@@ -451,34 +450,34 @@ public class ShowActivity extends Activity {
 				new ImageLoadingListener() {
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 						Log.i("--wx--", "onLoadingStarted");
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 						Log.i("--wx--", "onLoadingFailed");
-						mHandler.sendEmptyMessage(FX_FALID);
+						mHandler.sendEmptyMessage(SHARE_FAILED);
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
 						Log.i("--wx--", "onLoadingComplete");
-						if (arg2 != null) {
+						if (loadedImage != null) {
 							doSendWebpageToWX(type, webpageUrl, title, description,
-									arg2);
+									loadedImage);
 						} else {
-							Log.i("--wx--", "arg2 == null");
-							mHandler.sendEmptyMessage(FX_FALID);
+							Log.i("--wx--", "loadedImage == null");
+							mHandler.sendEmptyMessage(SHARE_FAILED);
 						}
 					}
 
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						Log.i("--wx--", "onLoadingCancelled");
-						mHandler.sendEmptyMessage(FX_FALID);
+						mHandler.sendEmptyMessage(SHARE_FAILED);
 					}
 	});
 
@@ -491,9 +490,8 @@ public class ShowActivity extends Activity {
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = title;
 		msg.description = description;
-		Bitmap thumb = shareImage;
-		Bitmap thumb2 = Util.getScaleBitMapBySize(thumb, 32);
-		msg.thumbData = Util.bmpToByteArray(thumb2, true);
+		Bitmap thumb = Util.getScaleBitMapBySize(shareImage, 32);
+		msg.thumbData = Util.bmpToByteArray(thumb, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
 		req.message = msg;
@@ -510,15 +508,15 @@ public class ShowActivity extends Activity {
 				: type + System.currentTimeMillis();
 	}
 
-	private void doFXBtnAction(View v) {
-		mFXPopUpWindow.showAsDropDown(v);
+	private void doShareBtnAction(View v) {
+		mSharePopUpWindow.showAsDropDown(v);
 	}
 
-	private void initFXPopUpWindow() {
+	private void initSharePopUpWindow() {
 		View view = LayoutInflater.from(this).inflate(R.layout.view_share, null);
-		mFXPopUpWindow = new PopupWindow(view, LinearLayout.LayoutParams.WRAP_CONTENT,
+		mSharePopUpWindow = new PopupWindow(view, LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, true);
-		mFXPopUpWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mSharePopUpWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		LinearLayout sendToFriendLl = (LinearLayout) view
 				.findViewById(R.id.vs_ll_send_to_friend);
@@ -531,9 +529,9 @@ public class ShowActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (checkWX(1)) {
-					sendTotType = 1;
+					sendToType = 1;
 					getShareInfoForAndroid();
-					mFXPopUpWindow.dismiss();
+					mSharePopUpWindow.dismiss();
 				}
 			}
 		});
@@ -541,9 +539,9 @@ public class ShowActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (checkWX(2)) {
-					sendTotType = 2;
+					sendToType = 2;
 					getShareInfoForAndroid();
-					mFXPopUpWindow.dismiss();
+					mSharePopUpWindow.dismiss();
 				}
 			}
 		});
@@ -551,26 +549,22 @@ public class ShowActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (checkQQ(3)) {
-					sendTotType = 3;
+					sendToType = 3;
 					getShareInfoForAndroid();
-					mFXPopUpWindow.dismiss();
+					mSharePopUpWindow.dismiss();
 				}
 			}
 		});
 	}
 
-	private boolean checkQQ(int i) {
+	private boolean checkQQ(int type) {
 		if (mTencent == null) {
 			mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
 		}
-		if (mTencent == null) {
-			return false;
-		} else {
-			return true;
-		}
+		return mTencent != null;
 	}
 
-	private boolean checkWX(int i) {
+	private boolean checkWX(int type) {
 		boolean result = false;
 		if (api == null) {
 			api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
@@ -578,7 +572,7 @@ public class ShowActivity extends Activity {
 		if (!api.isWXAppInstalled()) {
 			Toast.makeText(this, "请先安装微信！", Toast.LENGTH_LONG).show();
 		} else {
-			if (i == 2) {
+			if (type == 2) {
 				int wxSdkVersion = api.getWXAppSupportAPI();
 				// 朋友圈所需的最低微信 API 版本
 				if (wxSdkVersion >= 553779201) {
