@@ -21,13 +21,13 @@ import com.tencent.tauth.Tencent;
  * Settings screen that shows the app version and handles back, logout and update check.
  */
 public class SettingsActivity extends Activity {
-	private TextView dqbbTv;
+	private TextView nowVersionTv;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		dqbbTv = (TextView) findViewById(R.id.as_tv_now_version);
+		nowVersionTv = (TextView) findViewById(R.id.as_tv_now_version);
 		showVersionName();
 	}
 
@@ -46,8 +46,8 @@ public class SettingsActivity extends Activity {
 	 */
 	private void showVersionName() {
 		try {
-			String VersionName = getVersionName();
-			dqbbTv.setText("当前版本:" + VersionName);
+			String versionName = getVersionName();
+			nowVersionTv.setText("当前版本:" + versionName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -58,8 +58,7 @@ public class SettingsActivity extends Activity {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override

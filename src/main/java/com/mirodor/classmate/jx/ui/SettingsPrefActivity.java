@@ -43,10 +43,8 @@ public class SettingsPrefActivity extends PreferenceActivity {
      */
     private void showVersionName() {
         try {
-            // The result is discarded; this line has no effect on what is shown.
-            getPreferenceScreen().getSharedPreferences();
-            String VersionName = getVersionName();
-            findPreference("checkupdate").setSummary("当前版本:" + VersionName);
+            String versionName = getVersionName();
+            findPreference("checkupdate").setSummary("当前版本:" + versionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,8 +55,7 @@ public class SettingsPrefActivity extends PreferenceActivity {
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
                 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     @Override
