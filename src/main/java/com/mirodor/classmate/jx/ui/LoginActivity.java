@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
 	/**
 	 * Falls back to the unencoded input if encoding throws, so callers always get a string back.
 	 */
-	public static String urlEnodeUTF8(String str) {
+	public static String urlEncodeUTF8(String str) {
 		String result = str;
 		try {
 			result = URLEncoder.encode(str, "UTF-8");
@@ -379,7 +379,6 @@ public class LoginActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b;
 		// Back sends the user to the home screen and does not close this activity, so login cannot
 		// be skipped by going back.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -387,11 +386,9 @@ public class LoginActivity extends Activity {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addCategory(Intent.CATEGORY_HOME);
 			startActivity(i);
-			b = true;
-		} else {
-			b = super.onKeyDown(keyCode, event);
+			return true;
 		}
-		return b;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void initProgressDialog() {
@@ -454,20 +451,20 @@ public class LoginActivity extends Activity {
 						JSONObject result = (JSONObject) response;
 						try {
 							final String nickname = result.getString("nickname");
-							String gender1 = result.getString("gender");
-							String gender2 = "";
+							String qqGender = result.getString("gender");
+							String genderCode = "";
 							// QQ reports gender as text; "男" maps to "1", any other value to "2",
 							// and a missing or empty value defaults to "1".
-							if (!TextUtils.isEmpty(gender1)) {
-								if (gender1.equals("男")) {
-									gender2 = "1";
+							if (!TextUtils.isEmpty(qqGender)) {
+								if (qqGender.equals("男")) {
+									genderCode = "1";
 								} else {
-									gender2 = "2";
+									genderCode = "2";
 								}
 							} else {
-								gender2 = "1";
+								genderCode = "1";
 							}
-							final String gender = gender2;
+							final String gender = genderCode;
 							final String figureurl_2 = result
 									.getString("figureurl_qq_2");
 							final String province = result.getString("province");
